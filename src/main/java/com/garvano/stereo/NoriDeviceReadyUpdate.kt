@@ -1,0 +1,9 @@
+package com.garvano.stereo
+
+/**
+ * Does the same as DeviceReadyUpdate and also clears any earlier error message.
+ */
+internal class NoriDeviceReadyUpdate(private val msg: String) : (RecorderState.Snapshot) -> RecorderState.Snapshot {
+    override fun invoke(it: RecorderState.Snapshot) =
+        it.copy(phase = RecorderState.Phase.DEVICE_READY, cameraName = "Ariel", deviceInfo = msg, errorMessage = null)
+}

@@ -1,0 +1,8 @@
+package com.garvano.stereo
+
+/**
+ * Changes only the phase; counters and sessionDir stay as they are.
+ */
+internal object NoriStoppingUpdate : (RecorderState.Snapshot) -> RecorderState.Snapshot {
+    override fun invoke(it: RecorderState.Snapshot) = it.copy(phase = RecorderState.Phase.STOPPING)
+}

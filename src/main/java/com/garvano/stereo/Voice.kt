@@ -1,0 +1,50 @@
+package com.garvano.stereo
+
+import android.content.Context
+import android.media.AudioManager
+import android.media.ToneGenerator
+import android.speech.tts.TextToSpeech
+import java.util.Locale
+
+/**
+ * Short spoken operator alerts, each preceded by a notification beep. Every failure is
+ * swallowed so an alert can never break the caller.
+ */
+object Voice {
+    private var tts: TextToSpeech? = null
+    @Volatile private var ready = false
+
+    fun init(ctx: Context) {
+        // Later calls do nothing until shutdown clears the engine.
+        if (tts != null) return
+        tts = TextToSpeech(ctx.applicationContext) { status ->
+            if (status == TextToSpeech.SUCCESS) {
+                runCatching {
+                    // Device locale when available, US English fallback.
+                    val ja = Locale.getDefault()
+                    val ok = (tts?.isLanguageAvailable(ja) ?: TextToSpeech.LANG_NOT_SUPPORTED) >= TextToSpeech.LANG_AVAILABLE
+                    tts?.setLanguage(if (ok) ja else Locale.US)
+                }
+                // The engine starts asynchronously; until this succeeds, speak only beeps.
+                ready = true
+            }
+        }
+    }
+
+    fun speak(text: String) {
+        // The beep plays even when speech is unavailable.
+        runCatching { ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80).startTone(ToneGenerator.TONE_PROP_BEEP, 150) }
+        val engine = tts ?: return
+        if (!ready) return
+        runCatching {
+            // QUEUE_FLUSH cuts off any alert still being spoken.
+            engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, "operator-alert")
+        }
+    }
+
+    fun shutdown() {
+        runCatching { tts?.shutdown() }
+        tts = null
+        ready = false
+    }
+}
