@@ -6,6 +6,6 @@ internal object ClearQtHealth : () -> Unit {
      * Nulling the field is the whole dismissal; no other state changes.
      */
     override fun invoke() {
-        RecorderState.qtHealth = null
+        RecorderState.setQtHealth(null)
     }
 }

@@ -6,6 +6,6 @@ package com.garvano.stereo
 internal object DeviceDetachedUpdate : (RecorderState.Snapshot) -> RecorderState.Snapshot {
     override fun invoke(it: RecorderState.Snapshot) = it.copy(
         phase = RecorderState.Phase.IDLE,
-        cameraName = "",
+        deviceName = "",
     )
 }

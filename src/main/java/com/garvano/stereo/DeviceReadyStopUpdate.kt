@@ -6,6 +6,6 @@ package com.garvano.stereo
 internal object DeviceReadyStopUpdate : (RecorderState.Snapshot) -> RecorderState.Snapshot {
     override fun invoke(it: RecorderState.Snapshot) = it.copy(
         phase = RecorderState.Phase.DEVICE_READY,
-        sessionDir = "",
+        sessionDirPath = "",
     )
 }

@@ -164,7 +164,7 @@ class ImuReader(
                 } else if (msg.type == 10) { // ERROR
                     Log.w(
                         TAG,
-                        "bridge ERROR frame: " + msg.payload.joinToString("") { "%02x".format(it) },
+                        "bridge ERROR frame: " + msg.payload.joinToString("", transform = HexByteFormatter),
                     )
                 } else if (msg.type == 1) { // START_ACK
                     Log.i(

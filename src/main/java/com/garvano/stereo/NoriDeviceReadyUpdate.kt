@@ -5,5 +5,5 @@ package com.garvano.stereo
  */
 internal class NoriDeviceReadyUpdate(private val msg: String) : (RecorderState.Snapshot) -> RecorderState.Snapshot {
     override fun invoke(it: RecorderState.Snapshot) =
-        it.copy(phase = RecorderState.Phase.DEVICE_READY, cameraName = "Ariel", deviceInfo = msg, errorMessage = null)
+        it.copy(phase = RecorderState.Phase.DEVICE_READY, deviceName = "Ariel", videoFormat = msg, lastError = null)
 }

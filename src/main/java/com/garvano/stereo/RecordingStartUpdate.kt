@@ -13,8 +13,8 @@ internal class RecordingStartUpdate(private val session: File) : (RecorderState.
         framesWritten = 0L,
         imuSamples = 0L,
         bytesWritten = 0L,
-        sessionDir = session.absolutePath,
-        recordStartElapsed = SystemClock.elapsedRealtime(),
-        errorMessage = null,
+        sessionDirPath = session.absolutePath,
+        recStartRealtimeMs = SystemClock.elapsedRealtime(),
+        lastError = null,
     )
 }

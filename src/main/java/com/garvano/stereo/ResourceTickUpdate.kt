@@ -9,8 +9,8 @@ internal class ResourceTickUpdate(
 ) : (RecorderState.Snapshot) -> RecorderState.Snapshot {
     // Low-resource warnings are only raised while not recording.
     override fun invoke(it: RecorderState.Snapshot) = it.copy(
-        freeStorageMb = freeMb, batteryPct = batt, charging = charging,
-        warnLowStorage = !rec && freeMb < 2048,
-        warnLowBattery = !rec && batt < 20 && !charging,
+        freeMb = freeMb, batteryPct = batt, charging = charging,
+        storageBlock = !rec && freeMb < 2048,
+        batteryBlock = !rec && batt < 20 && !charging,
     )
 }

@@ -5,6 +5,6 @@ package com.garvano.stereo
  */
 internal class SetPuControlUpdate(private val selector: Int, private val v: Int) : (RecorderState.Snapshot) -> RecorderState.Snapshot {
     override fun invoke(st: RecorderState.Snapshot) = st.copy(
-        puControls = st.puControls.map { if (it.selector == selector) it.copy(value = v) else it }
+        puControls = st.puControls.map { if (it.selector == selector) it.copy(cur = v) else it }
     )
 }

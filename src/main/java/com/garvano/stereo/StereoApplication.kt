@@ -50,7 +50,7 @@ class StereoApplication : Application() {
     }
 
     private fun initSentry() {
-        val dsn = "https://SENTRY_PUBLIC_KEY@o0.ingest.sentry.io/0"
+        val dsn = System.getProperty("sentry.dsn", "https://SENTRY_PUBLIC_KEY@o0.ingest.sentry.io/0")
         if (dsn.isBlank()) {
             // DSN not configured → fail-safe no-op (crashes still land in
             // CrashLog).
