@@ -41,6 +41,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import kotlinx.coroutines.delay
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.concurrent.thread
@@ -88,8 +89,13 @@ private fun Screen(history: MutableState<List<Ledger.Row>>) {
     val pendingUpload = remember { mutableStateOf<Ledger.Row?>(null) }
     val pendingDelete = remember { mutableStateOf<Ledger.Row?>(null) }
     LaunchedEffect(st.alertNonce) { st.alert?.let { Voice.speak(it.spoken) } }
-    // The history reloads whenever a recording starts or ends.
-    LaunchedEffect(st.phase) { history.value = Ledger.history(ctx) }
+    // The history reloads whenever a recording starts or ends, and every few seconds for uploads.
+    LaunchedEffect(st.phase) {
+        while (true) {
+            history.value = Ledger.history(ctx)
+            delay(HISTORY_REFRESH_MS)
+        }
+    }
 
     LazyColumn(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         item { AndroidView(factory = PreviewSurfaceFactory, modifier = Modifier.fillMaxWidth().height(160.dp)) }
@@ -220,6 +226,8 @@ private fun LabelledSlider(name: String, cur: Int, min: Int, max: Int, onSet: (I
         modifier = Modifier.semantics { contentDescription = name },
     )
 }
+
+private const val HISTORY_REFRESH_MS = 2_000L
 
 private val started = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
 

@@ -331,6 +331,7 @@ class RecordingService : Service() {
         if (sink != null) {
             RecorderState.update(NoriStoppingUpdate)
             sink.close()
+            RecorderState.update(NoriSinkCountsUpdate(sink))
             writeMeta(File(s, "chunk_000000"), JSONObject()
                 .put("frames", sink.framesWritten).put("video_bytes", sink.bytesWritten)
                 .put("video_format", RecorderState.snapshot().videoFormat), s, imuMissing = true)
@@ -338,6 +339,7 @@ class RecordingService : Service() {
         } else {
             RecorderState.update(StoppingUpdate)
             w?.close()
+            w?.let { RecorderState.update(ChunkWriterCountsUpdate(it)) }
             imuTotal = w?.imuSamples ?: 0L
         }
         writer = null; noriSink = null; session = null; stopping = false
