@@ -153,7 +153,7 @@ class Host(private val compose: ComposeTestRule) {
                 println("screenshot ${File(arg).absolutePath}")
             }
             "wait" -> repeat((arg.toDouble() * 10).toInt()) {
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+                pass(100)
                 Thread.sleep(100)
                 pumpSystem()
                 printSpoken()
@@ -223,13 +223,19 @@ class Host(private val compose: ComposeTestRule) {
             // Time passes on the phone while the job runs.
             while (!shadowOf(c.get()).isJobFinished && System.currentTimeMillis() < until) {
                 Thread.sleep(100)
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+                pass(100)
             }
-            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+            pass(2_000)
             println("[system] job ${job.id} finished, reschedule=${shadowOf(c.get()).isRescheduleNeeded}")
             if (!job.isPeriodic) js.cancel(job.id)
             c.destroy()
         }
+    }
+
+    /** Time passes on the phone: its clock, the main looper and Compose's clock. */
+    private fun pass(ms: Long) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+        compose.mainClock.advanceTimeBy(ms)
     }
 
     /** Android's part: started services reach RecordingService, started activities are shown. */
