@@ -306,7 +306,6 @@ class RecordingService : Service() {
                 noriSink = NoriMjpegSink(Recordings.chunkDir(s, 0))
                 RecorderState.update(NoriRecordingStartUpdate(s))
             } else {
-                triggers.clear()
                 writer = ChunkWriter(s, calibration, now.time, SystemClock.elapsedRealtimeNanos(), triggers,
                     ::onChunkClosed).also { it.start() }
                 RecorderState.update(RecordingStartUpdate(s))
