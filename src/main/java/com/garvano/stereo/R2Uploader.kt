@@ -78,13 +78,22 @@ object R2Uploader {
         }
     }
 
-    /** Registered once while uploads wait; a network coming back starts them. */
+    /** Registered once while uploads wait, dropped when none is left; a network coming back starts them. */
     private fun waitForNetwork(ctx: Context) {
         synchronized(lock) {
             if (networkCallback != null) return
             val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return
             val cb = R2UploaderNetworkCallback(ctx.applicationContext)
             runCatching { cm.registerDefaultNetworkCallback(cb) }.onSuccess { networkCallback = cb }
+        }
+    }
+
+    private fun stopWaitingForNetwork(ctx: Context) {
+        synchronized(lock) {
+            val cb = networkCallback ?: return
+            networkCallback = null
+            val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return
+            runCatching { cm.unregisterNetworkCallback(cb) }
         }
     }
 
@@ -103,6 +112,7 @@ object R2Uploader {
             for (name in pending(ctx)) {
                 if (!uploadSession(ctx, name)) ok = false
             }
+            if (!hasPending(ctx)) stopWaitingForNetwork(ctx)
             return ok
         } finally {
             running.set(false)

@@ -65,7 +65,8 @@ object SessionRecovery {
             .firstOrNull { it.length() > 0 } ?: return          // nothing to save
         val frameIdx = File(chunk, "frames.idx")
         val imuFile    = File(chunk, "imu.imu")
-        val frames    = countLines(frameIdx)
+        // Both files start with a header line, which is not a frame or a sample.
+        val frames    = (countLines(frameIdx) - 1).coerceAtLeast(0)
         // The first line is not counted as a sample: 101 lines give 100 samples. A missing or
         // empty file gives 0, not -1.
         val imuSamples = (countLines(imuFile) - 1).coerceAtLeast(0)
