@@ -3,6 +3,7 @@ package com.garvano.stereo
 import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Intent
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasText
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -24,7 +26,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +38,10 @@ class MainActivityTest {
     private val older = "stereo_2026-12-01_08-00-00"
     private val newer = "stereo_2026-12-02_08-00-00"
 
+    private var screen: ActivityController<MainActivity>? = null
+
     @Before fun setUp() = Rig.reset()
+    @After fun tearDown() { screen?.pause()?.stop()?.destroy() }
 
     private fun session(name: String, finished: Boolean = true): File {
         val chunk = Recordings.chunkDir(Recordings.newSession(Rig.app, Recordings.parsePublic(name)!!), 0)
@@ -45,7 +52,7 @@ class MainActivityTest {
     }
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java,
-        Rig.app.packageManager.getLaunchIntentForPackage(Rig.app.packageName)).setup().get()
+        Rig.app.packageManager.getLaunchIntentForPackage(Rig.app.packageName)).setup().also { screen = it }.get()
 
     private fun sent(): List<Intent> = generateSequence { shadowOf(Rig.app).nextStartedService }.toList()
 
@@ -57,10 +64,17 @@ class MainActivityTest {
         val interrupted = session(older, finished = false)
         session(newer)
         launch()
+        ShadowTextToSpeech.getLastTextToSpeechInstance()!!.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(older)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Phase: IDLE").assertExists()
         compose.onNodeWithText(newer).assertExists()
-        assertTrue(sent().any { it.component?.className == RecordingService::class.java.name })
+        // The screen starts the service; with no camera attached it asks for one, shown and spoken.
+        val start = sent().single { it.component?.className == RecordingService::class.java.name }
+        val svc = Robolectric.buildService(RecordingService::class.java, start).create().startCommand(0, 1)
+        Rig.await("no camera") { Rig.lastAlert == OperatorAlert.CONNECT_CAMERA }
+        compose.onNodeWithText(OperatorAlert.CONNECT_CAMERA.spoken, substring = true).assertExists()
+        assertEquals(OperatorAlert.CONNECT_CAMERA.spoken, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+        svc.destroy()
         val meta = JSONObject(File(interrupted, "chunk_000000/meta.json").readText())
         assertTrue(meta.getBoolean("recovered"))
         assertEquals(2, meta.getInt("frames"))

@@ -1,6 +1,8 @@
 package com.garvano.stereo
 
+import android.content.Intent
 import android.graphics.BitmapFactory
+import android.hardware.usb.UsbManager
 import com.garvano.stereo.stubs.NoriCamera
 import com.garvano.stereo.stubs.UsbBench
 import org.json.JSONObject
@@ -42,7 +44,11 @@ class NoriTest {
         val svc = Rig.connect(cam)
         assertEquals("MJPG 1920x1080", RecorderState.snapshot().videoFormat)
         val session = Rig.record(svc, 1.5)
+        assertEquals(OperatorAlert.SAVED, Rig.lastAlert)
         UsbBench.unplug(cam)
+        Rig.app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, cam.device))
+        Rig.await("detached") { Rig.lastAlert == OperatorAlert.DEVICE_DISCONNECTED }
+        assertEquals(RecorderState.Phase.IDLE, RecorderState.snapshot().phase)
         svc.destroy()
         val chunk = File(session, "chunk_000000")
         val rows = File(chunk, "frames.idx").readLines().drop(1).map { it.split(',') }
@@ -53,7 +59,6 @@ class NoriTest {
         val meta = JSONObject(File(chunk, "meta.json").readText())
         assertEquals(rows.size, meta.getInt("frames"))
         assertTrue(meta.getBoolean("imu_missing"))
-        assertEquals(OperatorAlert.SAVED, Rig.lastAlert)
     }
 
     @Test fun refusedPermissionIsReported() {

@@ -88,8 +88,17 @@ class RecordingServiceTest {
         Rig.free(Resources.STOP_FREE_FLOOR_MB - 1)
         Rig.await("storage floor stop") { RecorderState.snapshot().phase == RecorderState.Phase.DEVICE_READY }
         assertEquals(OperatorAlert.STORAGE_FULL, Rig.lastAlert)
-        assertEquals(listOf("OVERHEATING", "STORAGE_FULL"), alerts().takeLast(2))
-        assertFalse(Recordings.isActive(Recordings.list(Rig.app).single().dir))
+
+        Rig.free(64_000)
+        shadowOf(Rig.app.getSystemService(PowerManager::class.java)).setCurrentThermalStatus(0)
+        Rig.ask(svc, RecordingService.ACTION_RECORD)
+        Rig.await("second recording") { RecorderState.snapshot().phase == RecorderState.Phase.RECORDING }
+        Rig.battery(Resources.BATTERY_LOW - 1)
+        Rig.passTime(2.5)
+        Rig.battery(Resources.BATTERY_CRITICAL)
+        Rig.await("battery stop") { RecorderState.snapshot().phase == RecorderState.Phase.DEVICE_READY }
+        assertEquals(listOf("OVERHEATING", "STORAGE_FULL", "RECORDING", "BATTERY_LOW", "BATTERY_CRITICAL"), alerts().takeLast(5))
+        assertTrue(Recordings.list(Rig.app).none { Recordings.isActive(it.dir) })
     }
 
     @Test fun cableOutAndBackKeepsOneSession() {
