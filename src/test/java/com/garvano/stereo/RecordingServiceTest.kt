@@ -127,8 +127,8 @@ class RecordingServiceTest {
         Rig.app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, cam.device))
         Rig.await("cable alert") { Rig.lastAlert == OperatorAlert.CABLE_DISCONNECTED }
         org.robolectric.shadows.ShadowLooper.idleMainLooper(31, java.util.concurrent.TimeUnit.SECONDS)
-        Rig.await("fatal stop") { Rig.lastAlert == OperatorAlert.FATAL_STOPPED }
-        assertEquals(RecorderState.Phase.IDLE, RecorderState.snapshot().phase)
+        Rig.await("fatal stop") { RecorderState.snapshot().phase == RecorderState.Phase.IDLE }
+        assertEquals(OperatorAlert.FATAL_STOPPED, Rig.lastAlert)
         assertNotNull(File(Recordings.list(Rig.app).single().dir, "chunk_000000/meta.json").takeIf { it.exists() })
     }
 

@@ -61,7 +61,7 @@ object Rig {
         await("recording") { RecorderState.snapshot().phase == RecorderState.Phase.RECORDING }
         passTime(seconds)
         ask(svc, RecordingService.ACTION_STOP)
-        await("stopped") { RecorderState.snapshot().phase == RecorderState.Phase.DEVICE_READY }
+        await("saved") { lastAlert == OperatorAlert.SAVED || lastAlert == OperatorAlert.SAVED_WITH_ISSUE }
         return Recordings.list(app).first().dir
     }
 
