@@ -121,6 +121,8 @@ object R2Uploader {
 
     private fun uploadSession(ctx: Context, name: String): Boolean {
         val dir = File(Recordings.root(ctx), name)
+        // Deleted from the phone while queued: nothing left to send, and nothing was uploaded.
+        if (!dir.isDirectory) { changePending(ctx) { it - name }; return true }
         val chunks = (dir.listFiles { f -> f.isDirectory && f.name.startsWith("chunk_") } ?: emptyArray())
             .sortedWith(R2UploaderSessionChunksByName<File>())
         val files = chunks.flatMap { chunk ->
