@@ -316,7 +316,10 @@ class RecordingService : Service() {
             startForegroundNotification()
         } catch (t: Throwable) {
             CrashLog.writeException(this, "record.start", t)
+            session?.let { Recordings.clearActive(it) }
+            session = null; writer = null; noriSink = null
             RecorderState.update(FailSnapshotUpdate(t.message ?: t.toString()))
+            RecorderState.update(ResetToIdle)
             OperatorAlerts.raise(OperatorAlert.FATAL_STOPPED)
         }
     }

@@ -101,6 +101,23 @@ class RecordingServiceTest {
         assertTrue(Recordings.list(Rig.app).none { Recordings.isActive(it.dir) })
     }
 
+    @Test fun failedStartGoesIdleAndALaterStartRecords() {
+        val root = Recordings.root(Rig.app).apply { deleteRecursively(); writeText("not a folder") }
+        Rig.ask(svc, RecordingService.ACTION_RECORD)
+        Rig.await("fatal stop") { Rig.lastAlert == OperatorAlert.FATAL_STOPPED }
+        val st = RecorderState.snapshot()
+        assertEquals(RecorderState.Phase.IDLE, st.phase)
+        assertEquals("Ariel", st.deviceName)
+        assertNotNull(st.lastError)
+        root.delete()
+        UsbBench.unplug(cam)
+        Rig.app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, cam.device))
+        UsbBench.plugIn(cam)
+        Rig.app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, cam.device))
+        Rig.await("camera ready") { RecorderState.snapshot().phase == RecorderState.Phase.DEVICE_READY }
+        assertTrue(File(Rig.record(svc, 1.0), "chunk_000000/meta.json").exists())
+    }
+
     @Test fun cableOutAndBackKeepsOneSession() {
         Rig.ask(svc, RecordingService.ACTION_RECORD)
         Rig.await("recording") { RecorderState.snapshot().phase == RecorderState.Phase.RECORDING }
