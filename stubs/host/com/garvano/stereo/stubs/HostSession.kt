@@ -39,13 +39,13 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
-import com.garvano.stereo.CrashLog
 import com.garvano.stereo.MainActivity
 import com.garvano.stereo.RecordingService
 import com.garvano.stereo.Recordings
 import com.garvano.stereo.UploadJobService
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,22 +55,41 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.util.TempDirectory
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
+import java.nio.file.Files
+import java.nio.file.Path
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
+@LazyApplication(LazyLoad.ON)
 class HostSession {
-    @get:Rule val compose = createEmptyComposeRule()
+    // The phone's storage is in the data folder before the application is created (the compose rule creates it), so
+    // the launch reads what earlier runs wrote: external files (recordings, crash log) in phone/, and the app's
+    // internal storage (files/, shared_prefs/, ...) in internal/.
+    @get:Rule(order = 0) val storage = object : ExternalResource() {
+        override fun before() {
+            val data = System.getProperty("ariel.data") ?: return
+            ShadowEnvironment.setExternalStoragePublicDirectory(File(data, "phone").toPath())
+            RuntimeEnvironment.setTempDirectory(object : TempDirectory("host") {
+                override fun createIfNotExists(name: String): Path =
+                    if (name.endsWith("-dataDir")) Files.createDirectories(File(data, "internal").toPath()) else super.createIfNotExists(name)
+            })
+        }
+    }
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     @Test fun session() = Host(compose).run(BufferedReader(InputStreamReader(System.`in`)))
 
@@ -105,15 +124,13 @@ class Host(private val compose: ComposeTestRule) {
     private val cameras = mapOf("ariel" to ArielCamera(), "nori" to NoriCamera())
 
     fun run(input: BufferedReader) {
-        // The app's external files (recordings, crash log) live in the data folder and stay there.
-        System.getProperty("ariel.data")?.let { ShadowEnvironment.setExternalStoragePublicDirectory(File(it, "phone").toPath()) }
-        CrashLog.install(app)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         command(listOf("free", "64000"))
         command(listOf("battery", "80"))
         println("recordings: ${Recordings.root(app)}")
         println("crash log: ${File(app.getExternalFilesDir(null), "logs/crash.log")}")
+        println("internal storage: ${app.dataDir}")
         activity = Robolectric.buildActivity(MainActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity::class.java.name)).setup()
         ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
