@@ -86,9 +86,10 @@ class R2UploaderTest {
             Rig.configureR2(r2.endpoint)
             val net = ShadowNetwork.newInstance(1)
             shadowOf(Rig.app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach { it.onAvailable(net) }
-            Rig.await("uploaded after the network returned") { status() == Ledger.Status.UPLOADED }
+            Rig.await("uploaded after the network returned, nothing pending") {
+                status() == Ledger.Status.UPLOADED && !R2Uploader.hasPending(Rig.app)
+            }
         }
-        assertFalse(R2Uploader.hasPending(Rig.app))
     }
 
     @Test fun notConfiguredQueuesNothing() {

@@ -82,21 +82,28 @@ class RecordingServiceTest {
 
         Rig.battery(Resources.START_MIN_BATTERY - 1, charging = true)
         Rig.ask(svc, RecordingService.ACTION_RECORD)
-        Rig.await("recording while charging") { RecorderState.snapshot().phase == RecorderState.Phase.RECORDING }
+        Rig.await("recording while charging") {
+            RecorderState.snapshot().phase == RecorderState.Phase.RECORDING && Rig.lastAlert == OperatorAlert.RECORDING
+        }
         shadowOf(Rig.app.getSystemService(PowerManager::class.java)).setCurrentThermalStatus(Resources.THERMAL_WARN)
         Rig.await("heat warning") { Rig.lastAlert == OperatorAlert.OVERHEATING }
         Rig.free(Resources.STOP_FREE_FLOOR_MB - 1)
-        Rig.await("storage floor stop") { RecorderState.snapshot().phase == RecorderState.Phase.DEVICE_READY }
-        assertEquals(OperatorAlert.STORAGE_FULL, Rig.lastAlert)
+        Rig.await("storage floor stop") {
+            RecorderState.snapshot().phase == RecorderState.Phase.DEVICE_READY && Rig.lastAlert == OperatorAlert.STORAGE_FULL
+        }
 
         Rig.free(64_000)
         shadowOf(Rig.app.getSystemService(PowerManager::class.java)).setCurrentThermalStatus(0)
         Rig.ask(svc, RecordingService.ACTION_RECORD)
-        Rig.await("second recording") { RecorderState.snapshot().phase == RecorderState.Phase.RECORDING }
+        Rig.await("second recording") {
+            RecorderState.snapshot().phase == RecorderState.Phase.RECORDING && Rig.lastAlert == OperatorAlert.RECORDING
+        }
         Rig.battery(Resources.BATTERY_LOW - 1)
         Rig.passTime(2.5)
         Rig.battery(Resources.BATTERY_CRITICAL)
-        Rig.await("battery stop") { RecorderState.snapshot().phase == RecorderState.Phase.DEVICE_READY }
+        Rig.await("battery stop") {
+            RecorderState.snapshot().phase == RecorderState.Phase.DEVICE_READY && Rig.lastAlert == OperatorAlert.BATTERY_CRITICAL
+        }
         assertEquals(listOf("OVERHEATING", "STORAGE_FULL", "RECORDING", "BATTERY_LOW", "BATTERY_CRITICAL"), alerts().takeLast(5))
         assertTrue(Recordings.list(Rig.app).none { Recordings.isActive(it.dir) })
     }
