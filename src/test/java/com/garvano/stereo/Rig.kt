@@ -23,6 +23,8 @@ object Rig {
         RecorderState.set(RecorderState.Snapshot())
         RecorderState.setQtHealth(null)
         listOf("endpoint", "bucket", "accessKeyId", "secretAccessKey").forEach { System.clearProperty("r2.$it") }
+        // An earlier test's network callback is registered with that test's app, not this one.
+        R2Uploader::class.java.getDeclaredField("networkCallback").apply { isAccessible = true }.set(null, null)
         free(64_000)
         battery(80)
     }
