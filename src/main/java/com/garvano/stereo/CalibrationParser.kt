@@ -36,7 +36,7 @@ object CalibrationParser {
      *  null on a structurally bad blob. Distortion coeffs are truncated to the
      *  model's list size. */
     fun toJson(blob: ByteArray): String? {
-        if (blob.size < HEADER + 4) return null
+        if (blob.size < HEADER + NDOUBLE * 8) return null
         if (!(blob[0] == 'Z'.code.toByte() && blob[1] == 'X'.code.toByte() &&
                 blob[2] == 'C'.code.toByte() && blob[3] == 'Z'.code.toByte())) return null
         val bb = ByteBuffer.wrap(blob).order(ByteOrder.LITTLE_ENDIAN)

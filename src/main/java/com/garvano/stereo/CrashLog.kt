@@ -22,7 +22,7 @@ object CrashLog {
     fun install(ctx: Context) {
         logFile = runCatching {
             // Any failure while building the external path falls back to internal storage.
-            val dir = File(ctx.getExternalFilesDir(null), "logs").apply { mkdirs() }
+            val dir = File(ctx.getExternalFilesDir(null)!!, "logs").apply { mkdirs() }
             File(dir, "crash.log")
         }.getOrElse { File(ctx.filesDir, "crash.log") }
         write("===== launch Ariel v0.2.7 =====")
@@ -56,7 +56,8 @@ object CrashLog {
         if (logFile == null) install(ctx); writeException(where, e)
     }
 
-    private fun write(msg: String) {
+    // Synchronized: the shared formatter is not thread-safe.
+    @Synchronized private fun write(msg: String) {
         // File errors are swallowed. With no logFile nothing is written to the file, but logcat
         // still gets the line.
         runCatching { logFile?.appendText("${stamp.format(Date())} $msg\n") }

@@ -40,9 +40,11 @@ class HevcPreview(
         try {
             val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, width, height)
             val decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_HEVC)
+            // Kept at once, so the catch below can release a decoder that fails to configure or
+            // start.
+            codec = decoder
             decoder.configure(format, surface, null, 0)
             decoder.start()
-            codec = decoder
             ok = true
             // Codec info is read in its own try, so a failure here leaves the working decoder
             // enabled.
@@ -60,6 +62,7 @@ class HevcPreview(
                 "width" to width, "height" to height))
         } catch (e: Throwable) {
             Log.w(TAG, "preview decoder unavailable: $e")
+            stop()
             ok = false
             Telemetry.warn("preview.decoder_unavailable", mapOf(
                 "device_model" to Build.MODEL,

@@ -4,6 +4,8 @@ import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.util.Date
 
 /**
@@ -30,7 +32,8 @@ object Ledger {
 
     /**
      * Any read or parse failure yields an empty map, so the next note rewrites the file holding
-     * only the rows noted from then on. A repeated name keeps its last entry.
+     * only the rows noted from then on. A row without a name is skipped. A repeated name keeps its
+     * last entry.
      */
     private fun load(ctx: Context): MutableMap<String, JSONObject> {
         val out = mutableMapOf<String, JSONObject>()
@@ -40,7 +43,8 @@ object Ledger {
             val arr = JSONArray(f.readText())
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
-                out[o.getString("name")] = o
+                val name = o.optString("name")
+                if (name.isNotEmpty()) out[name] = o
             }
         } catch (t: Throwable) { /* swallow */ }
         return out
@@ -50,7 +54,10 @@ object Ledger {
         try {
             val arr = JSONArray()
             map.values.forEach { arr.put(it) }
-            file(ctx).writeText(arr.toString())
+            // Written beside, then moved over the ledger, so a crash mid-write leaves the old file
+            // whole.
+            val tmp = File(ctx.filesDir, "$FILE.tmp").apply { writeText(arr.toString()) }
+            Files.move(tmp.toPath(), file(ctx).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
         } catch (t: Throwable) { CrashLog.writeException(ctx, "ledger.save", t) }
     }
 

@@ -76,6 +76,8 @@ class NoriUvcCamera(
         try {
             val cam = UVCCamera()
             cam.open(ctrl)
+            // Kept at once, so a failed setup step below still reaches destroy() in closeCamera.
+            camera = cam
             // Motion-JPEG; frames are delivered via the frame callback, while an
             // offscreen ImageReader Surface serves as the preview display.
             cam.setPreviewSize(width, height, 1, 1.0f)
@@ -113,7 +115,6 @@ class NoriUvcCamera(
             imageReader = reader
             cam.setPreviewDisplay(reader.surface)
             cam.startPreview()
-            camera = cam
             // Set last, so isRunning() becomes true only after startPreview has succeeded.
             opened = true
             Log.i(TAG, "UVCCamera preview started (offscreen) ${width}x${height} MJPEG")

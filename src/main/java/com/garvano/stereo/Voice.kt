@@ -13,6 +13,8 @@ import java.util.Locale
 object Voice {
     private var tts: TextToSpeech? = null
     @Volatile private var ready = false
+    // One beep generator, reused by every alert and released at shutdown.
+    private var tone: ToneGenerator? = null
 
     fun init(ctx: Context) {
         // Later calls do nothing until shutdown clears the engine.
@@ -33,7 +35,7 @@ object Voice {
 
     fun speak(text: String) {
         // The beep plays even when speech is unavailable.
-        runCatching { ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80).startTone(ToneGenerator.TONE_PROP_BEEP, 150) }
+        runCatching { (tone ?: ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80).also { tone = it }).startTone(ToneGenerator.TONE_PROP_BEEP, 150) }
         val engine = tts ?: return
         if (!ready) return
         runCatching {
@@ -45,6 +47,8 @@ object Voice {
     fun shutdown() {
         runCatching { tts?.shutdown() }
         tts = null
+        runCatching { tone?.release() }
+        tone = null
         ready = false
     }
 }
