@@ -63,7 +63,6 @@ class HevcPreview(
         } catch (e: Throwable) {
             Log.w(TAG, "preview decoder unavailable: $e")
             stop()
-            ok = false
             Telemetry.warn("preview.decoder_unavailable", mapOf(
                 "device_model" to Build.MODEL,
                 "error" to (e.message ?: e.javaClass.simpleName)))
