@@ -74,10 +74,10 @@ object CalibrationReader {
                     // want never exceeds CHUNK (48), so it fits in one byte.
                     it[12] = want.toByte()
                 }
-                r = conn.controlTransfer(BM_SET, 0x01, 0x0400, windex, sel, sel.size, TIMEOUT)
+                r = conn.controlTransfer(BM_SET, SET_CUR, 0x0400, windex, sel, sel.size, TIMEOUT)
                 if (r < 0) { Log.w(TAG, "COMMAND SET_CUR failed at off=$off"); return null }
                 // TRANSFER GET_CUR(0x0300): 60-byte reply, 12-byte header + up to 48 data bytes
-                val reply = ByteArray(12 + 48)
+                val reply = ByteArray(12 + CHUNK)
                 r = conn.controlTransfer(BM_GET, GET_CUR, 0x0300, windex, reply, reply.size, TIMEOUT)
                 if (r < reply.size) { Log.w(TAG, "TRANSFER GET_CUR failed r=$r at off=$off"); return null }
                 val rOff = u32(reply, 4).toInt()

@@ -213,7 +213,7 @@ class ChunkWriter(
             }
         } catch (t: Throwable) { Log.w(TAG, "open frame_meta.csv: $t"); null }
         imuCsv = try { BufferedWriter(FileWriter(File(dir, "imu.imu"))).apply {
-            write("host_ns,sensor_ts,ax,ay,az,gx,gy,gz"); write("\n"); } }
+            write(ImuSample.CSV_HEADER); write("\n"); } }
         catch (t: Throwable) { Log.w(TAG, "open imu.imu: $t"); null }
         imuRaw = try { FileOutputStream(File(dir, "imu.raw")) }
         catch (t: Throwable) { Log.w(TAG, "open imu.raw: $t"); null }

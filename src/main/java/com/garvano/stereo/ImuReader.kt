@@ -66,15 +66,15 @@ class ImuReader(
         // For example, exposureNs = 5000000 logs as 5.0 ms.
         Log.i(TAG, "sent PWM_EXPOSURE ${exposureNs}ns (${exposureNs / 1e6} ms)")
 
-        a.write(YctcBridge.bypassWriteFrame(1, 0, 0x4F, byteArrayOf(0x2F), 10))
-        a.write(YctcBridge.bypassWriteFrame(1, 0, 0x50, byteArrayOf(0x4F), 11))
-        a.write(YctcBridge.bypassReadFrame(1, 0, 0x4F, 1, 12))
-        a.write(YctcBridge.bypassReadFrame(1, 0, 0x50, 1, 13))
+        a.write(YctcBridge.bypassWriteFrame(YctcBridge.SENSOR_IMU, 0, 0x4F, byteArrayOf(0x2F), 10))
+        a.write(YctcBridge.bypassWriteFrame(YctcBridge.SENSOR_IMU, 0, 0x50, byteArrayOf(0x4F), 11))
+        a.write(YctcBridge.bypassReadFrame(YctcBridge.SENSOR_IMU, 0, 0x4F, 1, 12))
+        a.write(YctcBridge.bypassReadFrame(YctcBridge.SENSOR_IMU, 0, 0x50, 1, 13))
         Log.i(TAG, "sent BYPASS_WR ODR->500Hz (gyro 0x4F=0x2F, accel 0x50=0x4F)")
 
         a.write(YctcBridge.fwVersionFrame(15))
 
-        val startOk = a.write(YctcBridge.startFrame(0x05, 1))
+        val startOk = a.write(YctcBridge.startFrame(YctcBridge.STREAM_IMU or YctcBridge.STREAM_FRAME_META, 1))
         Log.i(TAG, "sent START(imu+frame_meta, mask=0x05) ok=$startOk")
         a.startReader { buf, n ->
             val hostNs = SystemClock.elapsedRealtimeNanos()
@@ -83,7 +83,7 @@ class ImuReader(
             // over the whole session.
             for (msg in parser.feed(buf, n)) {
                 // Message types not handled below are ignored.
-                if (msg.type == 4) { // IMU
+                if (msg.type == YctcBridge.T_IMU) {
                     for (s in YctcBridge.decodeImu(msg.payload, hostNs)) {
                         // Checked before the increment, so only the very first sample is logged.
                         if (samples == 0L) {
@@ -97,7 +97,7 @@ class ImuReader(
                         samples++
                         onSample(s)
                     }
-                } else if (msg.type == 9) { // FRAME_META
+                } else if (msg.type == YctcBridge.T_FRAME_META) {
                     val fm = YctcBridge.decodeFrameMeta(msg.payload)
                     // Undecodable FRAME_META payloads are dropped without being counted or
                     // forwarded.
@@ -111,7 +111,7 @@ class ImuReader(
                         frameMetaPackets++
                         onFrameMeta(fm, hostNs)
                     }
-                } else if (msg.type == 8) { // FW_VERSION
+                } else if (msg.type == YctcBridge.T_FW_VERSION) {
                     val fv = YctcBridge.decodeFwVersion(msg.payload)
                     if (fv != null) {
                         fw = fv
@@ -120,7 +120,7 @@ class ImuReader(
                     } else {
                         Log.w(TAG, "FW_VERSION response undecodable (${msg.payload.size} B)")
                     }
-                } else if (msg.type == 6) { // BYPASS_RD
+                } else if (msg.type == YctcBridge.T_BYPASS_RD) {
                     val p = msg.payload
                     // The register is at payload byte 2 and the value at byte 4. A short payload
                     // yields -1, which logs as "0x-1".
@@ -130,9 +130,9 @@ class ImuReader(
                         TAG,
                         "BYPASS_RD reg=0x${reg.toString(16)} = 0x${value.toString(16)} (seq=${msg.seq})",
                     )
-                } else if (msg.type == 7) { // BYPASS_WR ack
+                } else if (msg.type == YctcBridge.T_BYPASS_WR) { // ack
                     Log.i(TAG, "BYPASS_WR ack seq=${msg.seq} flags=${msg.flags}")
-                } else if (msg.type == 12) { // GAIN ack
+                } else if (msg.type == YctcBridge.T_GAIN) { // ack
                     val p = msg.payload
                     if (p.size >= 4) {
                         // Little-endian 32-bit value. For example, bytes 00 04 00 00 give 0x400 =
@@ -142,9 +142,9 @@ class ImuReader(
                                 ((p[1].toInt() and 0xFF) shl 8) or
                                 ((p[2].toInt() and 0xFF) shl 16) or
                                 ((p[3].toInt() and 0xFF) shl 24)
-                        Log.i(TAG, "GAIN ACK sys_gain=0x${g.toString(16)} (${g / 1024.0}x)")
+                        Log.i(TAG, "GAIN ACK sys_gain=0x${g.toString(16)} (${g.toDouble() / YctcBridge.GAIN_UNITY}x)")
                     }
-                } else if (msg.type == 11) { // PWM_EXPOSURE ack
+                } else if (msg.type == YctcBridge.T_PWM_EXPOSURE) { // ack
                     val p = msg.payload
                     // Needs 8 bytes: exposure in bytes 0–3 and pulse width in bytes 4–7, both
                     // little-endian. Shorter acks are not logged.
@@ -161,12 +161,12 @@ class ImuReader(
                                 ((p[7].toInt() and 0xFF) shl 24)
                         Log.i(TAG, "PWM_EXPOSURE ACK exposure_ns=$exp pulse_width_ns=$pw")
                     }
-                } else if (msg.type == 10) { // ERROR
+                } else if (msg.type == YctcBridge.T_ERROR) {
                     Log.w(
                         TAG,
                         "bridge ERROR frame: " + msg.payload.joinToString("", transform = HexByteFormatter),
                     )
-                } else if (msg.type == 1) { // START_ACK
+                } else if (msg.type == YctcBridge.T_START) { // START_ACK
                     Log.i(
                         TAG,
                         "START_ACK seq=${msg.seq} flags=${msg.flags} mask=0x%02x".format(
@@ -186,7 +186,7 @@ class ImuReader(
         // Null until start opens the channel, and null again after stop.
         val a = acm ?: return false
         val ok = a.write(YctcBridge.gainFrame(sysGain, 7))
-        Log.i(TAG, "sent GAIN sys_gain=0x${sysGain.toString(16)} (${sysGain / 1024.0}x) ok=$ok")
+        Log.i(TAG, "sent GAIN sys_gain=0x${sysGain.toString(16)} (${sysGain.toDouble() / YctcBridge.GAIN_UNITY}x) ok=$ok")
         return ok
     }
 

@@ -10,7 +10,7 @@ internal class ResourceTickUpdate(
     // Low-resource warnings are only raised while not recording.
     override fun invoke(it: RecorderState.Snapshot) = it.copy(
         freeMb = freeMb, batteryPct = batt, charging = charging,
-        storageBlock = !rec && freeMb < 2048,
-        batteryBlock = !rec && batt < 20 && !charging,
+        storageBlock = !rec && freeMb < Resources.START_MIN_FREE_MB,
+        batteryBlock = !rec && batt < Resources.START_MIN_BATTERY && !charging,
     )
 }
