@@ -12,7 +12,7 @@ internal class DeleteSessionLabel(
     private val safeInCloud: Boolean,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(thisButton: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         // 'Delete anyway' appears whenever safeInCloud is false, since no safe server copy is
         // known.
         Text(if (safeInCloud) "Delete local copy" else "Delete anyway")

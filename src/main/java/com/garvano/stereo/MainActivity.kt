@@ -129,7 +129,7 @@ private fun Screen(history: MutableState<List<Ledger.Row>>) {
                 Text("History", style = MaterialTheme.typography.titleMedium)
             }
         }
-        items(history.value, key = SessionRowName, contentType = NullItemKey) { row ->
+        items(history.value, key = SessionRowName, contentType = NullContentType) { row ->
             SessionCard(row, PendingUploadSelector(pendingUpload), PendingDeleteSelector(history, pendingDelete))
         }
     }

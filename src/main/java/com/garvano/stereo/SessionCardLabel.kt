@@ -11,7 +11,7 @@ internal class SessionCardLabel(
     private val label: String,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(thisButton: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         // Size and weight are fixed here, so every session card button looks alike.
         Text(text = label, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }

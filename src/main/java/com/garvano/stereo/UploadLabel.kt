@@ -9,7 +9,7 @@ internal class UploadLabel(
     private val retry: Boolean,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(thisButton: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         // The retry flag changes the text alone; font and styling stay the defaults.
         Text(if (retry) "Retry upload" else "Upload recording")
     }

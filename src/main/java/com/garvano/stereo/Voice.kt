@@ -23,9 +23,9 @@ object Voice {
             if (status == TextToSpeech.SUCCESS) {
                 runCatching {
                     // Device locale when available, US English fallback.
-                    val ja = Locale.getDefault()
-                    val ok = (tts?.isLanguageAvailable(ja) ?: TextToSpeech.LANG_NOT_SUPPORTED) >= TextToSpeech.LANG_AVAILABLE
-                    tts?.setLanguage(if (ok) ja else Locale.US)
+                    val locale = Locale.getDefault()
+                    val ok = (tts?.isLanguageAvailable(locale) ?: TextToSpeech.LANG_NOT_SUPPORTED) >= TextToSpeech.LANG_AVAILABLE
+                    tts?.setLanguage(if (ok) locale else Locale.US)
                 }
                 // The engine starts asynchronously; until this succeeds, speak only beeps.
                 ready = true
