@@ -49,7 +49,7 @@ class HevcPreview(
             // Codec info is read in its own try, so a failure here leaves the working decoder
             // enabled.
             try {
-                val info = codec!!.codecInfo
+                val info = decoder.codecInfo
                 decoderName = info.name
                 if (Build.VERSION.SDK_INT >= 29) hwAccel = info.isHardwareAccelerated
             } catch (_: Throwable) {}

@@ -124,7 +124,7 @@ private fun Screen(history: MutableState<List<Ledger.Row>>) {
             Column {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = SyncAllAction(ctx)) { Text("Sync all") }
-                    OutlinedButton(onClick = OpenDashboardAction(this@Column, ctx)) { Text("Open dashboard") }
+                    OutlinedButton(onClick = OpenDashboardAction(ctx)) { Text("Open dashboard") }
                 }
                 Text("History", style = MaterialTheme.typography.titleMedium)
             }

@@ -4,14 +4,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-import androidx.compose.foundation.layout.ColumnScope
-
 /**
  * Opens the dashboard in the system browser. A blank URL makes the tap a
  * no-op; a failure to launch the browser is ignored.
  */
 internal class OpenDashboardAction(
-    private val scope: ColumnScope,
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {

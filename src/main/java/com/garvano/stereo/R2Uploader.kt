@@ -124,7 +124,7 @@ object R2Uploader {
         // Deleted from the phone while queued: nothing left to send, and nothing was uploaded.
         if (!dir.isDirectory) { changePending(ctx) { it - name }; return true }
         val chunks = (dir.listFiles { f -> f.isDirectory && f.name.startsWith("chunk_") } ?: emptyArray())
-            .sortedWith(R2UploaderSessionChunksByName<File>())
+            .sortedWith(R2UploaderSessionChunksByName())
         val files = chunks.flatMap { chunk ->
             (chunk.listFiles()?.filter(R2UploaderIsFile) ?: emptyList())
                 .sortedWith(compareBy(R2UploaderVideoKey, R2UploaderFileSizeKey))
@@ -178,7 +178,7 @@ object R2Uploader {
             "X-Amz-Expires" to expiresS.toString(),
             "X-Amz-SignedHeaders" to "host",
         ).map { awsEncode(it.first, true) to awsEncode(it.second, true) }
-            .sortedWith(R2UploaderSignedByKey<Pair<String, String>>())
+            .sortedWith(R2UploaderSignedByKey())
             .joinToString("&", transform = R2UploaderCanonicalQuery)
         val headers = sortedMapOf("host" to host).entries.joinToString("", transform = R2UploaderCanonicalHeader)
         val canonical = "$method\n$path\n$query\n$headers\nhost\nUNSIGNED-PAYLOAD"

@@ -3,7 +3,7 @@ package com.garvano.stereo
 import java.io.File
 import java.util.Comparator
 
-class R2UploaderSessionChunksByName<T> : Comparator<File> {
+class R2UploaderSessionChunksByName : Comparator<File> {
     /**
      * Plain string order, so "c10" sorts before "c2" unless numbers are zero-padded.
      */

@@ -3,7 +3,7 @@ package com.garvano.stereo
 import kotlin.Pair
 import java.util.Comparator
 
-class R2UploaderSignedByKey<T> : Comparator<Pair<String, String>> {
+class R2UploaderSignedByKey : Comparator<Pair<String, String>> {
     /**
      * Compares names only. Under a stable sort, pairs with the same name keep their original
      * order.

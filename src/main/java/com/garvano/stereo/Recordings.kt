@@ -28,14 +28,14 @@ object Recordings {
 
     fun markActive(session: File) {
         // The file holds the epoch millis when marked; write failures are ignored.
-        runCatching { java.io.File(session, ACTIVE_MARKER).writeText(System.currentTimeMillis().toString()) }
+        runCatching { File(session, ACTIVE_MARKER).writeText(System.currentTimeMillis().toString()) }
     }
 
     fun clearActive(session: File) {
-        runCatching { java.io.File(session, ACTIVE_MARKER).delete() }
+        runCatching { File(session, ACTIVE_MARKER).delete() }
     }
 
-    fun isActive(session: File): Boolean = java.io.File(session, ACTIVE_MARKER).exists()
+    fun isActive(session: File): Boolean = File(session, ACTIVE_MARKER).exists()
 
     /** App-specific external files root, falling back to the internal files dir. */
     fun root(ctx: Context): File =

@@ -43,10 +43,9 @@ class StereoApplication : Application() {
     /** Stable per-device id (ANDROID_ID), or "unknown". */
     private fun deviceId(): String {
         // Both a thrown lookup and a null ANDROID_ID end up as "unknown".
-        val android = runCatching {
+        return runCatching {
             Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         }.getOrNull() ?: "unknown"
-        return android
     }
 
     private fun initSentry() {

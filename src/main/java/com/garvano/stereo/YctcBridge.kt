@@ -58,8 +58,7 @@ object YctcBridge {
         body[6] = ((seq ushr 8) and 0xFF).toByte()
         body[7] = (payload.size and 0xFF).toByte()
         body[8] = ((payload.size ushr 8) and 0xFF).toByte()
-        val reserved = 0
-        body[9] = (reserved and 0xFF).toByte()
+        body[9] = 0   // reserved
         System.arraycopy(payload, 0, body, 10, payload.size)
         val crc = crc16(body, body.size)
         return body + byteArrayOf((crc and 0xFF).toByte(), ((crc ushr 8) and 0xFF).toByte())
@@ -220,8 +219,8 @@ object YctcBridge {
         val gyrN = u16(payload, 20)
         val accN = u16(payload, 22)
         if (gyrN == 0 || accN == 0 || payload.size < META + (accN + gyrN) * REC) return emptyList()
-        var accBase = META + gyrN * REC
-        var gyrBase = META
+        val accBase = META + gyrN * REC
+        val gyrBase = META
         val n = minOf(accN, gyrN)
         val out = ArrayList<ImuSample>(n)
         for (i in 0 until n) {
